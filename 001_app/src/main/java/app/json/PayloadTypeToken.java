@@ -1,0 +1,8 @@
+package app.json;
+
+import com.google.gson.reflect.TypeToken;
+
+/**
+ * Gson reads the target type from this subclass's generic superclass declaration.
+ */
+public final class PayloadTypeToken extends TypeToken { }
