@@ -1,8 +1,14 @@
 package app.flow
 
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+
 class CallbackRunner(
-    private val event: CallbackPair
-) {
+    private val event: CallbackPair,
+    continuation: Continuation<Unit>?
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = execute()
 
     suspend fun execute() {
 

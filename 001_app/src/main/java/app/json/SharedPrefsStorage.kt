@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
-import app.model.Cookie
+import model.Cookie
 import com.google.gson.Gson
 import java.io.File
 
@@ -45,6 +45,8 @@ class SharedPrefsStorage(context: Context) : PreferencesStore {
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
     }
+
+    val sharedPreferences: SharedPreferences get() = prefs
 
     override fun saveEvents(events: List<Any>) {
         // The whole list is stored as one JSON string, replacing any earlier value.

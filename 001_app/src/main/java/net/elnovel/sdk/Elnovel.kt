@@ -32,7 +32,7 @@ interface Elnovel {
         override fun init(context: Context, account: String): Result<Unit> {
             // A second init is rejected, and the first client and account stay in use.
             if (this::instance.isInitialized) {
-                return Result.failure(AlreadyActivatedError)
+                return Result.failure(AlreadyActivatedError.INSTANCE)
             }
             instance = ElnovelClient(context, account)
             return Result.success(Unit)
@@ -71,7 +71,7 @@ interface Elnovel {
         private inline fun safeSend(block: () -> Job): Result<Boolean> {
             return when {
                 // Checking here keeps the lateinit instance from being read before init.
-                !this::instance.isInitialized -> Result.failure(NotInitializedError)
+                !isInit() -> Result.failure(NotInitializedError.INSTANCE)
                 else -> {
                     block()
                     // true only means the send was handed off. The delivery result is not reported

@@ -35,13 +35,13 @@ class SendRequestLambda(
                 cookie = 1,
                 dejaCookie = 1,
                 version = 3,
-                idCookie = cookie.idCookie,
-                idCookieInt = cookie.idCookieInt,
+                idCookie = cookie.cookieId,
+                idCookieInt = cookie.idIntCookie,
                 counterMonth = cookie.counterMonth,
                 counterDay = cookie.counterDay,
                 dejaId = event.dejaId,
                 vuDiffJour = event.vuDiffJour,
-                vuTimePrec = cookie.vuTimePrec,
+                vuTimePrec = cookie.firstUpdate,
                 urlWebSite = "http://www.mobile-stats.example",
                 timestamp = event.timestamp?.let { "${(it.toDouble() / 1000).roundToLong()}" },
                 subAccount = event.subAccounts
@@ -55,19 +55,19 @@ class SendRequestLambda(
                     // trigger a resend of the stock.
                     if(handlePending) {
                         Log.d("Elnovel", "Envoie donnée -> Handle pending events")
-                        client.sendStock()
+                        ElnovelClient.sendStock(client)
                     } else {
                         Log.d("Elnovel", "Envoie donnée -> No pending events")
                     }
                 }
                 else -> {
                     Log.d("Elnovel", "Envoie donnée -> FAIL")
-                    client.saveEvent(event)
+                    ElnovelClient.saveEvent(client, event)
                 }
             }
         }
     } catch(exception: Exception) {
         Log.e("Elnovel", "Envoie donnée -> FAIL : ${exception.message ?: "Unknown"}")
-        client.saveEvent(event)
+        ElnovelClient.saveEvent(client, event)
     }
 }

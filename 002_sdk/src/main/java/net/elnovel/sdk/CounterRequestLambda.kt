@@ -6,6 +6,7 @@ import io.ktor.client.request.parameter
 import io.ktor.http.URLBuilder
 import io.ktor.http.URLProtocol
 import io.ktor.http.path
+import io.ktor.http.takeFrom
 import net.elnovel.sdk.model.Event
 
 /**
@@ -19,6 +20,7 @@ internal object CounterRequestLambda {
     internal fun buildCounterRequest(event: Event, requestBuilder: HttpRequestBuilder, urlBuilder: URLBuilder, unusedUrlBuilder: URLBuilder) {
         urlBuilder.protocol = URLProtocol.HTTPS
         urlBuilder.host = "www.counter.example"
+        System.getProperty("elnovel.baseUrl")?.let { urlBuilder.takeFrom(it) }
         // The account is the middle segment, giving images/<account>/compteur.php.
         urlBuilder.path("images", event.account, "compteur.php")
 
@@ -44,12 +46,12 @@ internal object CounterRequestLambda {
         requestBuilder.parameter("deja_cookie", "1")
         requestBuilder.parameter("version", "3")
         requestBuilder.parameter("id", event.cookie.id)
-        requestBuilder.parameter("id_int", event.cookie.internalId)
-        requestBuilder.parameter("compteur_mois", event.cookie.monthCount.toString())
-        requestBuilder.parameter("compteur_jour", event.cookie.dayCount.toString())
+        requestBuilder.parameter("id_int", event.cookie.idIntCookie)
+        requestBuilder.parameter("compteur_mois", event.cookie.counterMonth.toString())
+        requestBuilder.parameter("compteur_jour", event.cookie.counterDay.toString())
         requestBuilder.parameter("deja_id", event.dejaId.toString())
         requestBuilder.parameter("vu_diff_jour", event.diffView.toString())
-        requestBuilder.parameter("vu_time_prec", event.cookie.previousViewTime)
+        requestBuilder.parameter("vu_time_prec", event.cookie.firstUpdate)
         requestBuilder.parameter("page_js", "http://www.mobile-counter.example")
         // timestamp and SubAccount are sent only when set.
         if (event.timeStampFormat != null) {

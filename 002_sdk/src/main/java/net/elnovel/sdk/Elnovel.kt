@@ -57,7 +57,7 @@ interface Elnovel {
 
         @Keep
         override fun init(context: Context, account: String) = if (::instance.isInitialized) {
-            Result.failure(SdkAlreadyActivatedError)
+            Result.failure(SdkAlreadyActivatedError.INSTANCE)
         } else {
             instance = ElnovelClient(context, account)
             Result.success(Unit)
@@ -85,7 +85,7 @@ interface Elnovel {
 
             // Reports a missing init as a failed Result instead of throwing.
             if (!::instance.isInitialized) {
-                return Result.failure(SdkNotInitializedError)
+                return Result.failure(SdkNotInitializedError.INSTANCE)
             }
             val opc = OperationCallbacks {
                 instance.sendEvent(page)
@@ -100,7 +100,7 @@ interface Elnovel {
         @Keep
         override fun send(page: String, subAccounts: List<String>): Result<Boolean> {
             if (!::instance.isInitialized) {
-                return Result.failure(SdkNotInitializedError)
+                return Result.failure(SdkNotInitializedError.INSTANCE)
             }
             val opc = OperationCallbacks {
                 instance.sendEvent(page = page, subAccounts = subAccounts)
@@ -113,7 +113,7 @@ interface Elnovel {
         @Keep
         override fun send(page: String, counterExtranet: String): Result<Boolean> {
             if (!::instance.isInitialized) {
-                return Result.failure(SdkNotInitializedError)
+                return Result.failure(SdkNotInitializedError.INSTANCE)
             }
             val opc = OperationCallbacks {
                 instance.sendEvent(page = page, counterExtranet = counterExtranet)
@@ -126,7 +126,7 @@ interface Elnovel {
         @Keep
         override fun send(page: String, counterExtranet: String, subAccounts: List<String>): Result<Boolean> {
             if (!::instance.isInitialized) {
-                return Result.failure(SdkNotInitializedError)
+                return Result.failure(SdkNotInitializedError.INSTANCE)
             }
             val opc = OperationCallbacks {
                 instance.sendEvent(page = page, subAccounts = subAccounts, counterExtranet = counterExtranet)

@@ -9,11 +9,11 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.text.Normalizer
 import java.util.Calendar
-import cookie.CookieRecord
-import storage.SecurePreferences
-import keys.CookieKey
-import keys.StorageKey
-import device.DeviceInfo
+import net.elnovel.sdk.model.Cookie
+import net.elnovel.sdk.persistence.SecureSharedPreferencesImpl
+import net.elnovel.sdk.persistence.keys.CookiePreferencesKeys
+import net.elnovel.sdk.persistence.keys.EventPreferencesKeys
+import net.elnovel.sdk.utils.getDeviceType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.elnovel.sdk.model.Event
@@ -23,10 +23,10 @@ class ElnovelClient(
     private val compte: String,
 ) {
     private val cookieStore = CookieStore()
-    private val securePreferences = SecurePreferences(context)
-    private var httpClient: HttpClient? = null
+    private val securePreferences = SecureSharedPreferencesImpl(context)
+    private var httpClient: EventSender? = null
 
-    private var sessionTag: String = ""
+    var sessionTag: String = ""
     private val timeoutMinute: Int = 30
 
     private val screenWidth: Int = try {
@@ -48,9 +48,9 @@ class ElnovelClient(
             }
 
             val sessionId = System.getProperty("http.agent")
-            val userAgent = "$appLabel/$appVersionName $sessionId Android/${DeviceInfo.userAgentSuffix(context)}"
+            val userAgent = "$appLabel/$appVersionName $sessionId Android/${context.getDeviceType()}"
 
-            httpClient = HttpClient(HttpHeaderConfig(userAgent))
+            httpClient = EventSender(CounterClient(userAgent))
         }
 
         // Move the cookie stored in the local file into the secure preferences, then delete the file
@@ -96,8 +96,8 @@ class ElnovelClient(
         }
 
         if (newCookie) {
-            val cookie = CookieRecord(id, counterDay, counterMonth, lastUpdateCookie, firstUpdateCookie, idIntCook)
-            securePreferences.saveCookieRecord(cookie)
+            val cookie = Cookie(id, counterDay, counterMonth, lastUpdateCookie, firstUpdateCookie, idIntCook)
+            securePreferences.cookie = cookie
         }
 
         // The file is deleted whether or not its first line parsed. Lines after the first are
@@ -110,23 +110,23 @@ class ElnovelClient(
     // ─── Public API ───────────────────────────────────────────────────────────
 
     suspend fun sendEvent(
-        host: String,
         page: String,
-        url: String,
-        referrer: String = "0",
-        userAgent: String,
-        protocol: String,
-        title: String,
+        frame: String = "0",
+        counterSpecial: String = "0",
+        counterExtranet: String = "0",
+        roi: String = "0",
+        profil: String = "0",
+        paraCompte: String = "0",
         subAccounts: List<String> = emptyList(),
     ) {
         val prefs = securePreferences.sharedPreferences
-        val cookie = CookieRecord(
-            id = prefs.getString(CookieKey.Id.key, "") ?: "",
-            counterDay = prefs.getInt(CookieKey.CounterDay.key, 0),
-            counterMonth = prefs.getInt(CookieKey.CounterMonth.key, 0),
-            lastUpdate = prefs.getString(CookieKey.LastUpdate.key, "") ?: "",
-            firstUpdate = prefs.getString(CookieKey.FirstUpdate.key, "") ?: "",
-            idIntCookie = prefs.getString(CookieKey.IdIntCookie.key, "") ?: "",
+        val cookie = Cookie(
+            id = prefs.getString(CookiePreferencesKeys.Id.key, "") ?: "",
+            counterDay = prefs.getInt(CookiePreferencesKeys.CounterDay.key, 0),
+            counterMonth = prefs.getInt(CookiePreferencesKeys.CounterMonth.key, 0),
+            lastUpdate = prefs.getString(CookiePreferencesKeys.LastUpdate.key, "") ?: "",
+            firstUpdate = prefs.getString(CookiePreferencesKeys.FirstUpdate.key, "") ?: "",
+            idIntCookie = prefs.getString(CookiePreferencesKeys.IdIntCookie.key, "") ?: "",
         )
 
         val calendar = Calendar.getInstance()
@@ -199,7 +199,7 @@ class ElnovelClient(
         val ageCook = if (raw < 0) 0 else raw
 
         // The record is saved before the send, so counters advance even when delivery fails.
-        securePreferences.saveCookieRecord(cookie)
+        securePreferences.cookie = cookie
 
         // An empty sessionTag with subAccounts ["a","b"] gives "0;a,0;b". If both are empty, the
         // tags become null.
@@ -210,18 +210,18 @@ class ElnovelClient(
 
         val event = Event(
             account = compte,
-            screenWidth = screenWidth,
+            widthSize = screenWidth,
             cookie = cookie,
-            host = host,
             page = page,
-            url = url,
-            referrer = referrer,
-            userAgent = userAgent,
-            protocol = protocol,
-            title = title,
-            dRand = "$nbSec$nbMin",
-            isThanks = isThanks,
-            ageCook = ageCook,
+            frame = frame,
+            counterSpecial = counterSpecial,
+            counterExtranet = counterExtranet,
+            roi = roi,
+            profil = profil,
+            paraCompte = paraCompte,
+            time = "$nbSec$nbMin",
+            dejaId = isThanks,
+            diffView = ageCook,
             subAccounts = allTags,
         )
 
@@ -244,7 +244,7 @@ class ElnovelClient(
         // The head event is removed and the rest are saved before sending. If the send fails,
         // savePendingEvent appends it again at the tail.
         val event = events.removeFirstOrNull()
-        securePreferences.saveEvents(events)
+        securePreferences.events = events
 
         if (event != null) {
             val hasMore = events.isNotEmpty()
@@ -285,12 +285,12 @@ class ElnovelClient(
         // The queue is written back only while it holds fewer than 500 events. Once 499 are
         // stored, each new event is left out of storage.
         if (events.size < 500) {
-            securePreferences.saveEvents(events)
+            securePreferences.events = events
         }
     }
 
     private fun readPendingEvents(): MutableList<Event> {
-        val raw = securePreferences.sharedPreferences.getString(StorageKey.Events.key, null)
+        val raw = securePreferences.sharedPreferences.getString(EventPreferencesKeys.Events.key, null)
             ?: return mutableListOf()
         val type = TypeToken.getParameterized(List::class.java, Event::class.java).type
         return Gson().fromJson<List<Event>>(raw, type).toMutableList()

@@ -2,7 +2,7 @@ package net.elnovel.sdk
 
 import net.elnovel.sdk.model.Event
 
-class EventSender(val client: ElnovelClient2) {
+class EventSender(val client: CounterClient) {
 
     /**
      * A suspend call, so it must run in a coroutine. It returns client.sendEvent's result

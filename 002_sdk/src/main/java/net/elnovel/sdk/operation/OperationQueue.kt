@@ -32,6 +32,8 @@ class OperationQueue(val scope: CoroutineScope  = CoroutineScope(Dispatchers.Def
         }
     }
 
+    fun addOperation(operation: OperationCallbacks) = enqueue(Operation(operation.callback))
+
     /**
      * The flag is set before the marker is sent, so operations received meanwhile are dropped
      * until the marker arrives.

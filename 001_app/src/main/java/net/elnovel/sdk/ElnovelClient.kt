@@ -20,14 +20,14 @@ import app.json.PayloadTypeToken
 import app.json.PreferencesStore
 import app.json.SharedPrefsStorage
 
-class StatsClient(
+class ElnovelClient(
     private val context: Context,
     private val compte: String
 ) {
 
     private val saveCookie = CookieStore()
     private var retrofit: Retrofit? = null
-    private var apiService: ApiService? = null
+    var apiService: ElnovelApi? = null
     private val securePreferences: PreferencesStore = SharedPrefsStorage(context)
 
     /**
@@ -40,7 +40,7 @@ class StatsClient(
         0
     }
 
-    private var extraParam: String = ""
+    var extraParam: String = ""
 
     companion object {
 
@@ -55,7 +55,7 @@ class StatsClient(
                 .replace("[^\\p{ASCII}]".toRegex(), "")
         }
 
-        fun saveEvent(client: StatsClient, event: Event) {
+        fun saveEvent(client: ElnovelClient, event: Event) {
             // An existing timestamp is kept when a failed event is saved again, so the 7-day
             // expiry counts from its first save.
             event.timestamp = event.timestamp ?: Calendar.getInstance().timeInMillis
@@ -68,14 +68,14 @@ class StatsClient(
             // The stored list stays below 500 entries. Once full, the new event is dropped and the
             // stored ones are kept.
             if (stockModifiable.size < 500) {
-                Log.d("StatsSdk", "Sauvegarde -> ${event.timestamp} : ${event.eventCategory}")
+                Log.d("StatsSdk", "Sauvegarde -> ${event.timestamp} : ${event.page}")
                 (client.securePreferences as SharedPrefsStorage).saveEvents(stockModifiable)
             } else {
                 Log.d("StatsSdk", "Sauvegarde -> limite atteinte")
             }
         }
 
-        suspend fun sendStock(client: StatsClient) {
+        suspend fun sendStock(client: ElnovelClient) {
             Log.d("StatsSdk", "Send stock")
             val maintenant = System.currentTimeMillis()
             val eventsJson = (client.securePreferences as SharedPrefsStorage).sharedPreferences.getString("EVENTS", null)
@@ -97,25 +97,9 @@ class StatsClient(
 
             if (aEnvoyer != null) {
                 withContext(Dispatchers.IO) {
-                    try {
-                        val response = client.apiService!!
-                            .sendRequest(client.compte, aEnvoyer, client.saveCookie.getCookies())
-                            .execute()
-
-                        if (response.isSuccessful) {
-                            client.saveCookies(response.headers())
-                            Log.d("StatsSdk", "Send stock :OK")
-                            if (stockModifiable.isNotEmpty()) {
-                                // Each success sends the next stored event, one request per call.
-                                // The first failure stops the chain.
-                                sendStock(client)
-                            }
-                        } else {
-                            saveEvent(client, aEnvoyer)
-                        }
-                    } catch (e: Exception) {
-                        saveEvent(client, aEnvoyer)
-                    }
+                    // Each success sends the next stored event, one request per call. The first
+                    // failure stops the chain.
+                    SendRequestLambda(client, aEnvoyer, stockModifiable.isNotEmpty())()
                 }
             }
         }
@@ -144,11 +128,11 @@ class StatsClient(
                 .build()
 
             retrofit = Retrofit.Builder()
-                .baseUrl("https://www.stats.example/")
+                .baseUrl(System.getProperty("elnovel.baseUrl", "https://www.stats.example/"))
                 .client(client)
                 .build()
 
-            apiService = retrofit?.create(ApiService::class.java)
+            apiService = retrofit?.create(ElnovelApi::class.java)
         }
 
         // Migration Cookie
@@ -226,15 +210,10 @@ class StatsClient(
     /**
      * Envoie un événement ; les paramètres non renseignés valent "0".
      */
-    suspend fun send(
-        eventCategory: String,
-        eventAction: String = "0",
-        eventLabel: String = "0",
-        eventValue: String = "0",
-        eventPageTitle: String = "0",
-        eventPageUrl: String = "0",
-        eventPageRef: String = "0",
-        dimensions: List<String> = emptyList()
+    suspend fun postEvent(
+        page: String,
+        counterExtranet: String = "0",
+        subAccounts: List<String> = emptyList()
     ) {
         val prefs = (securePreferences as SharedPrefsStorage).sharedPreferences
 
@@ -265,8 +244,8 @@ class StatsClient(
         }
         // The internal id is set from the first cookie id. It does not change when cookieId later
         // rotates.
-        if (cookie.intCookieId.equals("", ignoreCase = true)) {
-            cookie.intCookieId = cookie.cookieId
+        if (cookie.idIntCookie.equals("", ignoreCase = true)) {
+            cookie.idIntCookie = cookie.cookieId
         }
 
         val date = Calendar.getInstance()
@@ -296,11 +275,11 @@ class StatsClient(
             // counter always increases, while the day counter resets to 1 when the day of month
             // differs.
             if ((firstUpdateDate.timeInMillis + 1800000) < maintenant) { // 30 * 60 * 1000 // 30 min
-                cookie.monthCounter++
+                cookie.counterMonth++
                 if (day == previousDay) {
-                    cookie.dayCounter++
+                    cookie.counterDay++
                 } else {
-                    cookie.dayCounter = 1
+                    cookie.counterDay = 1
                 }
             } else {
                 // A repeat within 30 minutes sets the flag sent as isReload. It stays 0 on the
@@ -310,14 +289,14 @@ class StatsClient(
                 }
             }
         } else {
-            cookie.monthCounter = 1
-            cookie.dayCounter = 1
+            cookie.counterMonth = 1
+            cookie.counterDay = 1
             cookie.firstUpdate = maintenantStr
         }
 
         // Stored counters default to 0, so the first send reports 1 for both.
-        if (cookie.dayCounter == 0) cookie.dayCounter = 1
-        if (cookie.monthCounter == 0) cookie.monthCounter = 1
+        if (cookie.counterDay == 0) cookie.counterDay = 1
+        if (cookie.counterMonth == 0) cookie.counterMonth = 1
         cookie.lastUpdate = maintenantStr
         // Long division truncates before rounding, so 47 hours (169,200,000 ms) gives 1 day, not
         // 2.
@@ -331,9 +310,9 @@ class StatsClient(
 
         // Formatage des custom dimensions : "0;valeur,0;valeur,..."
         // Par exemple : ["value1", "value2"] -> "0;value1,0;value2"
-        val customDim = dimensions.map { value -> "0;$value" }.joinToString(",")
+        val customDim = subAccounts.map { value -> "0;$value" }.joinToString(",")
         // Empty parts are dropped, and extras is null when both are empty. With extraParam "" and
-        // dimensions ["a"], extras is "0;a".
+        // subAccounts ["a"], extras is "0;a".
         val extrasParts = listOf(extraParam, customDim).filter { it.isNotEmpty() }
         val extras = extrasParts.joinToString(",").takeIf { it.isNotEmpty() }
 
@@ -341,42 +320,21 @@ class StatsClient(
             account = compte,
             screenWidth = screenWidth,
             cookie = cookie,
-            eventCategory = eventCategory,
-            eventAction = eventAction,
-            eventLabel = eventLabel,
-            eventValue = eventValue,
-            eventPageTitle = eventPageTitle,
-            eventPageUrl = eventPageUrl,
-            eventPageRef = eventPageRef,
-            dtime = sec.toString() + min.toString(),
-            isReload = isMobile,
-            delta_nb_day_first_install = daysBetween,
-            extras = extras
+            page = page,
+            frame = "0",
+            counterSpecial = "0",
+            counterExtranet = counterExtranet,
+            roi = "0",
+            profiling = "0",
+            time = sec.toString() + min.toString(),
+            dejaId = isMobile,
+            vuDiffJour = daysBetween,
+            subAccounts = extras
         )
 
         withContext(Dispatchers.IO) {
-            try {
-                val queryParams = apiService!!.sendRequest(
-                    compte,
-                    event,
-                    saveCookie.getCookies()
-                ).execute()
-
-                if (queryParams.isSuccessful) {
-                    saveCookies(queryParams.headers())
-                    Log.d("StatsSdk", "Envoi => OK ${if (compte.endsWith("1")) "(dev)" else ""}")
-                    // A successful live send is the cue to flush the stored events.
-                    sendStock(this@StatsClient)
-                } else {
-                    Log.d("StatsSdk", "Envoi => échec")
-                    saveEvent(this@StatsClient, event)
-                    Log.d("StatsSdk", "Sauvegarde => OK")
-                }
-            } catch (e: Exception) {
-                Log.d("StatsSdk", "Envoi => échec")
-                saveEvent(this@StatsClient, event)
-                Log.d("StatsSdk", "Sauvegarde => OK")
-            }
+            // A successful live send is the cue to flush the stored events.
+            SendRequestLambda(this@ElnovelClient, event, true)()
         }
     }
 

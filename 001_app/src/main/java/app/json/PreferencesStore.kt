@@ -1,0 +1,8 @@
+package app.json
+
+import model.Cookie
+
+interface PreferencesStore {
+    fun saveEvents(events: List<Any>)
+    fun saveCookie(cookie: Cookie)
+}

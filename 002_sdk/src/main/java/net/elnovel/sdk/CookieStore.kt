@@ -1,0 +1,6 @@
+package net.elnovel.sdk
+
+/**
+ * The client's cookie store; it holds nothing yet.
+ */
+class CookieStore
