@@ -122,8 +122,8 @@ open class SaveImpl : Save {
                     """.trimIndent()
                 }
             }
-            // Rewrite the file without the matching lines
-            WriteCookie(context,data)
+            // Rewrite the file without the matching lines, as they are: WriteCookie suits one line only
+            context.openFileOutput(nomFichier, Context.MODE_PRIVATE).use { it.write(data.toByteArray()) }
         } catch (e: Exception) {
         }
     }

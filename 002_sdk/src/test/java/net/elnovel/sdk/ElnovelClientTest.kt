@@ -1,0 +1,128 @@
+package net.elnovel.sdk
+
+import kotlinx.coroutines.runBlocking
+import net.elnovel.sdk.model.Cookie
+import net.elnovel.sdk.model.Event
+import net.elnovel.sdk.persistence.SecureSharedPreferencesImpl
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.QueueDispatcher
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.Calendar
+import java.util.SimpleTimeZone
+import java.util.TimeZone
+import java.util.concurrent.TimeUnit
+
+/**
+ * The cookie and pending-event rules of ElnovelClient, with the stored preferences set up for each
+ * branch.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ElnovelClientTest {
+    private val minute = 60_000L
+    private val day = 24 * 60 * minute
+    private val server = MockWebServer()
+    private val zone = TimeZone.getDefault()
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var storage: SecureSharedPreferencesImpl
+    private val client by lazy { ElnovelClient(context, "acc") }
+    private val now = System.currentTimeMillis()
+
+    @Before
+    fun setUp() {
+        stubs.AndroidKeyStoreStub.register()
+        (server.dispatcher as QueueDispatcher).setFailFast(MockResponse())
+        server.start()
+        System.setProperty("elnovel.baseUrl", server.url("/").toString())
+        // Local noon, so that half an hour either side stays in the same day and month.
+        TimeZone.setDefault(SimpleTimeZone((12 * 60 * minute - now % day).toInt(), "noon"))
+        storage = SecureSharedPreferencesImpl(context)
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+        TimeZone.setDefault(zone)
+    }
+
+    private fun send(): Map<String, String?> {
+        runBlocking { client.sendEvent("p") }
+        val url = server.takeRequest(10, TimeUnit.SECONDS)!!.requestUrl!!
+        return url.queryParameterNames.associateWith { url.queryParameter(it) }
+    }
+
+    private fun storeCookie(lastUpdate: Long) {
+        storage.cookie = Cookie("sess", 4, 7, lastUpdate.toString(), (now - 3 * day).toString(), "int")
+    }
+
+    private fun stored(page: String, age: Long) =
+        Event("acc", 1, Cookie("c", 1, 1, "1", "1", "i"), page, "0", "0", "0", "0", "0", "0", "1", 0, 0, null, now - age)
+
+    @Test
+    fun firstHitThenRepeatWithinSession() {
+        val first = send()
+        assertEquals(listOf("0", "1", "1", first["id"]), listOf(first["deja_id"], first["compteur_mois"], first["compteur_jour"], first["id_int"]))
+        val repeat = send()
+        assertEquals(listOf("1", "1", "1", first["id"]), listOf(repeat["deja_id"], repeat["compteur_mois"], repeat["compteur_jour"], repeat["id"]))
+    }
+
+    @Test
+    fun afterThirtyMinutesNewIdAndCountersGoUp() {
+        storeCookie(now - 31 * minute)
+        val hit = send()
+        assertNotEquals("sess", hit["id"])
+        assertEquals(listOf("int", "8", "5", "0", "3"), listOf(hit["id_int"], hit["compteur_mois"], hit["compteur_jour"], hit["deja_id"], hit["vu_diff_jour"]))
+    }
+
+    @Test
+    fun newMonthResetsCountersAndFirstUpdate() {
+        // Another month of the same year: forward from January, back from any other month.
+        val january = Calendar.getInstance()[Calendar.MONTH] == Calendar.JANUARY
+        storeCookie(if (january) now + 32 * day else now - 32 * day)
+        val hit = send()
+        assertEquals(listOf("1", "1", "0"), listOf(hit["compteur_mois"], hit["compteur_jour"], hit["vu_diff_jour"]))
+    }
+
+    @Test
+    fun cookieFileOfFiveOrSixFieldsIsMigrated() {
+        for ((line, expected) in listOf("int5;2;3;100;90" to Cookie("", 2, 3, "100", "90", "int5"),
+            "id6;4;5;200;190;int6" to Cookie("id6", 4, 5, "200", "190", "int6"))) {
+            context.openFileOutput("cookie.txt", 0).use { it.write(line.toByteArray()) }
+            ElnovelClient(context, "acc")
+            assertEquals(expected, storage.cookie)
+            assertFalse(context.getFileStreamPath("cookie.txt").exists())
+        }
+    }
+
+    @Test
+    fun afterSuccessPendingEventsGoOneRequestEachAndWeekOldOnesDropped() {
+        storage.events = listOf(stored("old", 8 * day), stored("s1", 60 * minute), stored("s2", 2 * minute))
+        send()
+        val resent = List(2) { server.takeRequest(10, TimeUnit.SECONDS)!!.requestUrl!! }
+        assertEquals(listOf("s1", "s2"), resent.map { it.queryParameter("ParaPage") })
+        assertEquals(((now - 2 * minute) / 1000).toString(), resent[1].queryParameter("timestamp"))
+        assertEquals(3, server.requestCount)
+        assertEquals(0, storage.events.size)
+    }
+
+    @Test
+    fun failedHitsAreStoredUpTo499() {
+        storage.events = List(498) { stored("s$it", minute) }
+        server.enqueue(MockResponse().setResponseCode(500))
+        send()
+        assertEquals(499, storage.events.size)
+        assertEquals("p", storage.events.last().page)
+        server.shutdown()
+        runBlocking { client.sendEvent("down") }
+        assertEquals(499, storage.events.size)
+        assertEquals("p", storage.events.last().page)
+    }
+}
