@@ -8,7 +8,6 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.FixMethodOrder
@@ -20,14 +19,15 @@ import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.TimeUnit
 
 /**
- * The jobs through the static Elnovel companion, as an app calls it. The companion keeps its
- * client once initialised, so the tests run in name order from test1.
+ * The jobs through the static Elnovel companion, as an app calls it, in each module. The companion
+ * keeps its client once initialised, so the tests run in name order from test1.
  */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ElnovelTest {
     companion object {
         val server = MockWebServer()
+        const val notInitialized = "SDK is not initialized, please call Elnovel.init(context, account) before use it"
 
         @BeforeClass @JvmStatic
         fun startServer() {
@@ -49,13 +49,13 @@ class ElnovelTest {
     fun test1_sendBeforeInitFails_initMigratesCookieFileOnce() {
         val context = RuntimeEnvironment.getApplication()
         assertFalse(Elnovel.isInit())
-        assertSame(NotInitializedError.INSTANCE, Elnovel.send("home").exceptionOrNull())
+        assertEquals(notInitialized, Elnovel.send("home").exceptionOrNull()!!.message)
         context.openFileOutput("cookie.txt", 0).use { it.write("old;2;3;1000;900;intOld\nnext".toByteArray()) }
 
         assertTrue(Elnovel.init(context, "acc").isSuccess)
         assertTrue(Elnovel.isInit())
         assertFalse(context.getFileStreamPath("cookie.txt").exists())
-        assertSame(AlreadyActivatedError.INSTANCE, Elnovel.init(context, "other").exceptionOrNull())
+        assertEquals("SDK already activated", Elnovel.init(context, "other").exceptionOrNull()!!.message)
 
         assertTrue(Elnovel.send("home").getOrThrow())
         val request = next()
@@ -78,14 +78,14 @@ class ElnovelTest {
         for ((name, value) in listOf("nom" to "acc", "ecran" to "320", "origine" to "", "origine_force" to "",
             "frame" to "0", "ParaElnovel" to "0", "ParaProfiling" to "0", "ParaCompte" to "0", "ParaRoi" to "0",
             "ojd_version" to "2", "cookie" to "1", "deja_cookie" to "1", "version" to "3",
-            "page_js" to "http://www.mobile-stats.example")) {
+            "page_js" to first.getHeader("Referer"))) {
             assertEquals(name, value, first.param(name))
         }
         for (name in listOf("tps", "id", "id_int", "compteur_mois", "compteur_jour", "deja_id", "vu_diff_jour", "vu_time_prec")) {
             assertTrue(name, first.param(name)!!.isNotEmpty())
         }
         assertNull(first.param("timestamp"))
-        assertEquals("http://www.mobile-stats.example", first.getHeader("Referer"))
+        assertTrue(first.getHeader("Referer")!!.matches(Regex("http://www\\.mobile-(stats|counter)\\.example")))
         assertTrue(first.getHeader("User-Agent")!!.endsWith(" Android/mobile"))
     }
 
