@@ -7,9 +7,6 @@ import kotlinx.coroutines.runBlocking
 import model.Cookie
 import model.Event
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.QueueDispatcher
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -17,47 +14,24 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.util.Calendar
-import java.util.SimpleTimeZone
-import java.util.TimeZone
-import java.util.concurrent.TimeUnit
 
 /**
  * The cookie and stock rules of ElnovelClient, with the stored preferences set up for each branch.
  */
 @RunWith(RobolectricTestRunner::class)
-class ElnovelClientTest {
-    private val minute = 60_000L
-    private val day = 24 * 60 * minute
-    private val server = MockWebServer()
-    private val zone = TimeZone.getDefault()
-    private val context = RuntimeEnvironment.getApplication()
+class ElnovelClientTest : CounterServerFixture() {
     private lateinit var storage: SharedPrefsStorage
     private val client by lazy { ElnovelClient(context, "acc") }
-    private val now = System.currentTimeMillis()
 
     @Before
-    fun setUp() {
-        stubs.AndroidKeyStoreStub.register()
-        (server.dispatcher as QueueDispatcher).setFailFast(MockResponse())
-        server.start()
-        System.setProperty("elnovel.baseUrl", server.url("/").toString())
-        // Local noon, so that half an hour either side stays in the same day and month.
-        TimeZone.setDefault(SimpleTimeZone((12 * 60 * minute - now % day).toInt(), "noon"))
+    fun openStorage() {
         storage = SharedPrefsStorage(context)
-    }
-
-    @After
-    fun tearDown() {
-        server.shutdown()
-        TimeZone.setDefault(zone)
     }
 
     private fun send(): Map<String, String?> {
         runBlocking { client.postEvent("p") }
-        val url = server.takeRequest(10, TimeUnit.SECONDS)!!.requestUrl!!
-        return url.queryParameterNames.associateWith { url.queryParameter(it) }
+        return received()
     }
 
     private fun storeCookie(lastUpdate: Long) =
@@ -112,9 +86,9 @@ class ElnovelClientTest {
     fun afterSuccessStockIsSentOneRequestEachAndWeekOldHitsDropped() {
         storage.saveEvents(listOf(stored("old", 8 * day), stored("s1", 60 * minute), stored("s2", 2 * minute)))
         send()
-        val resent = List(2) { server.takeRequest(10, TimeUnit.SECONDS)!!.requestUrl!! }
-        assertEquals(listOf("s1", "s2"), resent.map { it.queryParameter("ParaPage") })
-        assertEquals(((now - 2 * minute) / 1000.0).let { Math.round(it) }.toString(), resent[1].queryParameter("timestamp"))
+        val resent = List(2) { received() }
+        assertEquals(listOf("s1", "s2"), resent.map { it["ParaPage"] })
+        assertEquals(((now - 2 * minute) / 1000.0).let { Math.round(it) }.toString(), resent[1]["timestamp"])
         assertEquals(3, server.requestCount)
         assertEquals(0, stock().size)
     }
