@@ -7,19 +7,17 @@ import net.elnovel.sdk.persistence.SecureSharedPreferencesImpl
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.Calendar
 
 /**
- * The cookie and pending-event rules of ElnovelClient, with the stored preferences set up for each
- * branch.
+ * The migration and pending-event rules of ElnovelClient, and through CookieRulesTest its cookie
+ * rules, with the stored preferences set up for each branch.
  */
 @RunWith(RobolectricTestRunner::class)
-class ElnovelClientTest : CounterServerFixture() {
+class ElnovelClientTest : CookieRulesTest() {
     private lateinit var storage: SecureSharedPreferencesImpl
     private val client by lazy { ElnovelClient(context, "acc") }
 
@@ -28,42 +26,17 @@ class ElnovelClientTest : CounterServerFixture() {
         storage = SecureSharedPreferencesImpl(context)
     }
 
-    private fun send(): Map<String, String?> {
+    override fun send(): Map<String, String?> {
         runBlocking { client.sendEvent("p") }
         return received()
     }
 
-    private fun storeCookie(lastUpdate: Long) {
+    override fun storeCookie(lastUpdate: Long) {
         storage.cookie = Cookie("sess", 4, 7, lastUpdate.toString(), (now - 3 * day).toString(), "int")
     }
 
     private fun stored(page: String, age: Long) =
         Event("acc", 1, Cookie("c", 1, 1, "1", "1", "i"), page, "0", "0", "0", "0", "0", "0", "1", 0, 0, null, now - age)
-
-    @Test
-    fun firstHitThenRepeatWithinSession() {
-        val first = send()
-        assertEquals(listOf("0", "1", "1", first["id"]), listOf(first["deja_id"], first["compteur_mois"], first["compteur_jour"], first["id_int"]))
-        val repeat = send()
-        assertEquals(listOf("1", "1", "1", first["id"]), listOf(repeat["deja_id"], repeat["compteur_mois"], repeat["compteur_jour"], repeat["id"]))
-    }
-
-    @Test
-    fun afterThirtyMinutesNewIdAndCountersGoUp() {
-        storeCookie(now - 31 * minute)
-        val hit = send()
-        assertNotEquals("sess", hit["id"])
-        assertEquals(listOf("int", "8", "5", "0", "3"), listOf(hit["id_int"], hit["compteur_mois"], hit["compteur_jour"], hit["deja_id"], hit["vu_diff_jour"]))
-    }
-
-    @Test
-    fun newMonthResetsCountersAndFirstUpdate() {
-        // Another month of the same year: forward from January, back from any other month.
-        val january = Calendar.getInstance()[Calendar.MONTH] == Calendar.JANUARY
-        storeCookie(if (january) now + 32 * day else now - 32 * day)
-        val hit = send()
-        assertEquals(listOf("1", "1", "0"), listOf(hit["compteur_mois"], hit["compteur_jour"], hit["vu_diff_jour"]))
-    }
 
     @Test
     fun cookieFileOfFiveOrSixFieldsIsMigrated() {
