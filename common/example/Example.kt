@@ -20,6 +20,8 @@ class Example {
         stubs.AndroidKeyStoreStub.register()
         val server = MockWebServer()
         (server.dispatcher as QueueDispatcher).setFailFast(MockResponse())
+        // Replies in the order of the hits they answer: the library sends one hit at a time.
+        listOf(200, 200, 500).forEach { server.enqueue(MockResponse().setResponseCode(it)) }
         server.start()
         System.setProperty("elnovel.baseUrl", server.url("/").toString())
         val received = { count: Int -> repeat(count) { println(server.takeRequest(10, TimeUnit.SECONDS)?.requestLine) } }
@@ -29,7 +31,6 @@ class Example {
         Elnovel.send("home")
         Elnovel.send("news", listOf("x"))
         received(2)
-        server.enqueue(MockResponse().setResponseCode(500))
         Elnovel.send("offline")
         received(1)
         Elnovel.send("again")

@@ -1,8 +1,8 @@
 package net.elnovel.sdk
 
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.QueueDispatcher
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -32,7 +32,11 @@ class ElnovelTest {
         @BeforeClass @JvmStatic
         fun startServer() {
             stubs.AndroidKeyStoreStub.register()
-            (server.dispatcher as QueueDispatcher).setFailFast(MockResponse())
+            // Fails page "lost" until it comes back from the stock with its timestamp.
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(
+                    if (request.requestUrl!!.queryParameter("ParaPage") == "lost" && request.requestUrl!!.queryParameter("timestamp") == null) 500 else 200)
+            }
             server.start()
             System.setProperty("elnovel.baseUrl", server.url("/").toString())
         }
@@ -70,7 +74,8 @@ class ElnovelTest {
         Elnovel.send("p2", listOf("x"))
         Elnovel.send("p3", "ext")
         Elnovel.send("p4", "ext", listOf("y"))
-        val requests = List(4) { next() }
+        // Each send hands its hit on from its own coroutine, so the four may arrive in any order.
+        val requests = List(4) { next() }.sortedBy { it.param("ParaPage") }
         assertEquals(listOf("p1", "p2", "p3", "p4"), requests.map { it.param("ParaPage") })
         assertEquals(listOf("0", "0", "ext", "ext"), requests.map { it.param("CompteurExtranet") })
         assertEquals(listOf(null, "0;x", null, "0;y"), requests.map { it.param("SubAccount") })
@@ -101,7 +106,6 @@ class ElnovelTest {
 
     @Test
     fun test4_failedHitIsStockedAndSentAfterNextSuccess() {
-        server.enqueue(MockResponse().setResponseCode(500))
         Elnovel.send("lost")
         assertEquals("lost", next().param("ParaPage"))
         Elnovel.send("back")
