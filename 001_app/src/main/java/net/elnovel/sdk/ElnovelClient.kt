@@ -13,7 +13,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import model.Cookie
 import model.Event
-import okhttp3.Headers
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import app.json.PayloadTypeToken
@@ -25,7 +24,6 @@ class ElnovelClient(
     private val compte: String
 ) {
 
-    private val saveCookie = CookieStore()
     private var retrofit: Retrofit? = null
     var apiService: ElnovelApi? = null
     private val securePreferences: PreferencesStore = SharedPrefsStorage(context)
@@ -335,16 +333,6 @@ class ElnovelClient(
         withContext(Dispatchers.IO) {
             // A successful live send is the cue to flush the stored events.
             SendRequestLambda(this@ElnovelClient, event, true)()
-        }
-    }
-
-    private fun saveCookies(headers: Headers) {
-        // Only the cookie from the latest response is kept, under the account key. OkHttp's header
-        // lookup returns the last Set-Cookie value.
-        saveCookie.cookies.clear()
-        val cookies = headers["set-cookie"]
-        if (cookies != null) {
-            saveCookie.cookies[compte] = cookies
         }
     }
 }
