@@ -71,11 +71,14 @@ abstract class CookieRulesTest {
     }
 
     @Test
-    fun newMonthResetsCountersAndFirstUpdate() {
-        // Another month of the same year: forward from January, back from any other month.
+    fun newMonthOrYearResetsCountersAndFirstUpdate() {
+        // Another month of the same year (forward from January, back from any other month), then
+        // the year before.
         val january = Calendar.getInstance()[Calendar.MONTH] == Calendar.JANUARY
-        storeCookie(if (january) now + 32 * day else now - 32 * day)
-        val hit = send()
-        assertEquals(listOf("1", "1", "0"), listOf(hit["compteur_mois"], hit["compteur_jour"], hit["vu_diff_jour"]))
+        for (lastUpdate in listOf(if (january) now + 32 * day else now - 32 * day, now - 400 * day)) {
+            storeCookie(lastUpdate)
+            val hit = send()
+            assertEquals(listOf("1", "1", "0"), listOf(hit["compteur_mois"], hit["compteur_jour"], hit["vu_diff_jour"]))
+        }
     }
 }

@@ -50,10 +50,12 @@ class ElnovelTest {
     private fun RecordedRequest.param(name: String) = requestUrl!!.queryParameter(name)
 
     @Test
-    fun test1_sendBeforeInitFails_initMigratesCookieFileOnce() {
+    fun test1_sendBeforeInitFailsAndSubAccountsAreIgnored_initMigratesCookieFileOnce() {
         val context = RuntimeEnvironment.getApplication()
         assertFalse(Elnovel.isInit())
         assertEquals(notInitialized, Elnovel.send("home").exceptionOrNull()!!.message)
+        Elnovel.setSubAccounts(listOf("early"))
+        Elnovel.clearSubAccounts()
         context.openFileOutput("cookie.txt", 0).use { it.write("old;2;3;1000;900;intOld\nnext".toByteArray()) }
 
         assertTrue(Elnovel.init(context, "acc").isSuccess)
@@ -74,8 +76,7 @@ class ElnovelTest {
         Elnovel.send("p2", listOf("x"))
         Elnovel.send("p3", "ext")
         Elnovel.send("p4", "ext", listOf("y"))
-        // Each send hands its hit on from its own coroutine, so the four may arrive in any order.
-        val requests = List(4) { next() }.sortedBy { it.param("ParaPage") }
+        val requests = List(4) { next() }
         assertEquals(listOf("p1", "p2", "p3", "p4"), requests.map { it.param("ParaPage") })
         assertEquals(listOf("0", "0", "ext", "ext"), requests.map { it.param("CompteurExtranet") })
         assertEquals(listOf(null, "0;x", null, "0;y"), requests.map { it.param("SubAccount") })

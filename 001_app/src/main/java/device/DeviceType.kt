@@ -22,7 +22,7 @@ object DeviceType {
                     && context.resources.configuration.smallestScreenWidthDp < 600 -> "mobile"
             getUiModeType(context) == Configuration.UI_MODE_TYPE_NORMAL
                     && context.resources.configuration.smallestScreenWidthDp >= 600 -> "tablet"
-            else -> "unkonwn"
+            else -> "unknown"
         }
     }
     @Volatile

@@ -207,6 +207,10 @@ internal open class ElnovelImpl(
                 cookie.counterDay = 1
                 cookie.firstUpdate = timestampString
             }
+        } else { // a new year also restarts both counters and firstUpdate
+            cookie.counterMonth = 1
+            cookie.counterDay = 1
+            cookie.firstUpdate = timestampString
         }
 
         // Counters are never sent as 0, including on the first call, which does not increment

@@ -8,7 +8,8 @@ class CallbackRunner(
     continuation: Continuation<Unit>?
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: CoroutineScope) = execute()
+    // A callback that throws is dropped, so the collector goes on with the next event.
+    override suspend fun invoke(scope: CoroutineScope) = try { execute() } catch (e: Exception) {}
 
     suspend fun execute() {
 

@@ -1,6 +1,7 @@
 package app.flow
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -13,7 +14,8 @@ class SenderLauncher(
 
     fun launch(): Job {
         // The returned Job completes once the collector has received the event.
-        return bus.scope.launch {
+        // Undispatched, the send joins the channel's senders at once, so events keep their order.
+        return bus.scope.launch(start = CoroutineStart.UNDISPATCHED) {
             bus.channel.send(event)
         }
     }

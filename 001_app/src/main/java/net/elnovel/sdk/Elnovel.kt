@@ -44,10 +44,12 @@ interface Elnovel {
 
         override fun setSubAccounts(subAccounts: List<String>) {
             // each sub-account is sent as "1;<name>"
+            if (!isInit()) return
             instance.extraParam = subAccounts.map { "1;$it" }.joinToString(",")
         }
 
         override fun clearSubAccounts() {
+            if (!isInit()) return
             instance.extraParam = ""
         }
 

@@ -267,8 +267,7 @@ class ElnovelClient(
         val previousDay = firstUpdateDate.get(Calendar.DAY_OF_MONTH)
         var isMobile = 0
 
-        if (year != firstUpdateDate.get(Calendar.YEAR)) {
-        } else if (month == previousMonth) {
+        if (year == firstUpdateDate.get(Calendar.YEAR) && month == previousMonth) {
             // More than 30 minutes after the previous event counts as a new visit. The month
             // counter always increases, while the day counter resets to 1 when the day of month
             // differs.
@@ -287,6 +286,7 @@ class ElnovelClient(
                 }
             }
         } else {
+            // A new month or a new year restarts both counters and firstUpdate.
             cookie.counterMonth = 1
             cookie.counterDay = 1
             cookie.firstUpdate = maintenantStr

@@ -186,6 +186,11 @@ class ElnovelClient(
                 cookie.counterDay = 1
                 cookie.firstUpdate = currentTimeStr
             }
+        } else {
+            // A change of year does the same.
+            cookie.counterMonth = 1
+            cookie.counterDay = 1
+            cookie.firstUpdate = currentTimeStr
         }
 
         if (cookie.counterDay == 0) cookie.counterDay = 1

@@ -91,6 +91,7 @@ open class SaveImpl : Save {
                     while (br.readLine().also { line = it } != null) {
                         dataList.add(line!!)
                     }
+                    br.close()
                 } catch (e: Exception) {
                 }
             }
@@ -122,6 +123,7 @@ open class SaveImpl : Save {
                     """.trimIndent()
                 }
             }
+            br.close()
             // Rewrite the file without the matching lines, as they are: WriteCookie suits one line only
             context.openFileOutput(nomFichier, Context.MODE_PRIVATE).use { it.write(data.toByteArray()) }
         } catch (e: Exception) {

@@ -4,11 +4,15 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class OperationCollector(val queue: OperationQueue) : FlowCollector<Operation> {
     /**
-     * Operations run one at a time, because emit suspends until execute finishes.
+     * Operations run one at a time, because emit suspends until execute finishes. One that
+     * throws is dropped, and the next one still runs.
      */
     override suspend fun emit(value: Operation) {
         if (!queue.cancelled) {
-            value.execute()
+            try {
+                value.execute()
+            } catch (e: Exception) {
+            }
         }
         else {
             // Pending operations are dropped until the cancelling marker comes through

@@ -1,6 +1,7 @@
 package net.elnovel.sdk.operation
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -15,6 +16,7 @@ class OperationQueue(val scope: CoroutineScope  = CoroutineScope(Dispatchers.Def
      */
     val operations: Channel<Operation> = Channel()
 
+    @Volatile
     internal var cancelled: Boolean = false
 
     init {
@@ -26,7 +28,9 @@ class OperationQueue(val scope: CoroutineScope  = CoroutineScope(Dispatchers.Def
 
     fun enqueue(operation: Operation) : Job {
         return runBlocking {
-            scope.launch {
+            // Undispatched, the send joins the channel's senders at once, so operations keep the
+            // order in which they are enqueued.
+            scope.launch(start = CoroutineStart.UNDISPATCHED) {
                 operations.send(operation)
             }
         }

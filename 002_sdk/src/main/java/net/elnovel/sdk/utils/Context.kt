@@ -33,7 +33,7 @@ internal fun Context.getDeviceType() = when {
     isAppliance() -> "appliance"
     isSmartphone() -> "mobile"
     isTablet() -> "tablet"
-    else -> "unkonwn"
+    else -> "unknown"
 }
 
 internal fun Context.isTelevision(): Boolean {

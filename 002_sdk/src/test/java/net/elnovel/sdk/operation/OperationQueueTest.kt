@@ -1,20 +1,19 @@
 package net.elnovel.sdk.operation
 
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 class OperationQueueTest {
     @Test
     fun cancelPendingDropsQueuedOperationsUpToItsMarker() {
-        // One thread, so the operations reach the queue in the order they are added.
-        val queue = OperationQueue(CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher()))
+        val queue = OperationQueue()
         val ran = Collections.synchronizedList(mutableListOf<String>())
         val release = CompletableDeferred<Unit>()
         val started = CountDownLatch(1)
@@ -28,5 +27,19 @@ class OperationQueueTest {
         release.complete(Unit)
         done.await(10, TimeUnit.SECONDS)
         assertEquals(listOf("running", "after"), ran)
+    }
+
+    @Test
+    fun operationsRunInTheOrderAddedAndOneThatThrowsStopsNoOther() {
+        val queue = OperationQueue()
+        val ran = Collections.synchronizedList(mutableListOf<Int>())
+        val done = CountDownLatch(1)
+        // Added from a coroutine on the default dispatcher, as an app's background work does.
+        runBlocking(Dispatchers.Default) {
+            for (i in 0 until 200) queue.addOperation(OperationCallbacks { if (i == 10) throw IllegalStateException() else ran.add(i) })
+            queue.addOperation(OperationCallbacks { done.countDown() })
+        }
+        assertTrue(done.await(10, TimeUnit.SECONDS))
+        assertEquals((0 until 200).filter { it != 10 }, ran)
     }
 }

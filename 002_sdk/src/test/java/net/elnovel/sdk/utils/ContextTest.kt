@@ -21,7 +21,7 @@ class ContextTest {
         for ((mode, label) in listOf(Configuration.UI_MODE_TYPE_TELEVISION to "television",
             Configuration.UI_MODE_TYPE_WATCH to "watch", Configuration.UI_MODE_TYPE_CAR to "car",
             Configuration.UI_MODE_TYPE_DESK to "desk", Configuration.UI_MODE_TYPE_APPLIANCE to "appliance",
-            Configuration.UI_MODE_TYPE_VR_HEADSET to "unkonwn")) {
+            Configuration.UI_MODE_TYPE_VR_HEADSET to "unknown")) {
             modes.setCurrentModeType(mode)
             assertEquals(label, context.getDeviceType())
         }
