@@ -65,9 +65,9 @@ class ElnovelClient(
 
             // The stored list stays below 500 entries. Once full, the new event is dropped and the
             // stored ones are kept.
-            if (stockModifiable.size < 500) {
+            if (stockModifiable.size < Elnovel.limiteStock) {
                 Log.d("StatsSdk", "Sauvegarde -> ${event.timestamp} : ${event.page}")
-                (client.securePreferences as SharedPrefsStorage).saveEvents(stockModifiable)
+                client.securePreferences.saveEvents(stockModifiable)
             } else {
                 Log.d("StatsSdk", "Sauvegarde -> limite atteinte")
             }
@@ -91,7 +91,7 @@ class ElnovelClient(
             // The head is removed and the rest saved before sending. A failure re-appends it at
             // the end through saveEvent, so it is not stored twice.
             val aEnvoyer = stockModifiable.removeFirstOrNull()
-            (client.securePreferences as SharedPrefsStorage).saveEvents(stockModifiable)
+            client.securePreferences.saveEvents(stockModifiable)
 
             if (aEnvoyer != null) {
                 withContext(Dispatchers.IO) {
@@ -117,9 +117,9 @@ class ElnovelClient(
                 "app"
             }
 
-            val javaVersion = System.getProperty("http.agent")
+            val defaultAgent = System.getProperty("http.agent")
             val deviceType = DeviceType.getDeviceType(context)
-            val userAgent = "$appName/$appVersion $javaVersion Android/$deviceType"
+            val userAgent = "$appName/$appVersion $defaultAgent Android/$deviceType"
 
             val client = OkHttpClient.Builder()
                 .addInterceptor(UserAgentInterceptor(userAgent))
@@ -192,7 +192,7 @@ class ElnovelClient(
                 premierUpdate,
                 intCookie
             )
-            (securePreferences as SharedPrefsStorage).saveCookie(cookieBdd)
+            securePreferences.saveCookie(cookieBdd)
         } else {
             Log.d("StatsSdk", "Nothing to migrate")
         }
@@ -227,14 +227,14 @@ class ElnovelClient(
         val maintenant = Calendar.getInstance().timeInMillis
         val maintenantStr = maintenant.toString()
 
-        var isReload = 0
+        var firstCall = 0
         // Empty strings are the defaults when nothing is stored. On the first send both dates
-        // become now, and isReload marks that case.
+        // become now, and firstCall marks that case.
         if (cookie.firstUpdate.equals("", ignoreCase = true)) {
             cookie.firstUpdate = maintenantStr
         }
         if (cookie.lastUpdate.equals("", ignoreCase = true)) {
-            isReload = 1
+            firstCall = 1
             cookie.lastUpdate = maintenantStr
         }
         if (cookie.cookieId.equals("", ignoreCase = true)) {
@@ -259,19 +259,17 @@ class ElnovelClient(
             cookie.cookieId = "${Math.random()}_$maintenantStr"
         }
 
-        val firstUpdateDate = Calendar.getInstance()
-        // This holds the previous lastUpdate, not firstUpdate, so the branches below compare
-        // against the last event.
-        firstUpdateDate.timeInMillis = cookie.lastUpdate.toLong()
-        val previousMonth = firstUpdateDate.get(Calendar.MONTH)
-        val previousDay = firstUpdateDate.get(Calendar.DAY_OF_MONTH)
-        var isMobile = 0
+        val lastUpdateDate = Calendar.getInstance()
+        lastUpdateDate.timeInMillis = cookie.lastUpdate.toLong()
+        val previousMonth = lastUpdateDate.get(Calendar.MONTH)
+        val previousDay = lastUpdateDate.get(Calendar.DAY_OF_MONTH)
+        var dejaId = 0
 
-        if (year == firstUpdateDate.get(Calendar.YEAR) && month == previousMonth) {
+        if (year == lastUpdateDate.get(Calendar.YEAR) && month == previousMonth) {
             // More than 30 minutes after the previous event counts as a new visit. The month
             // counter always increases, while the day counter resets to 1 when the day of month
             // differs.
-            if ((firstUpdateDate.timeInMillis + 1800000) < maintenant) { // 30 * 60 * 1000 // 30 min
+            if ((lastUpdateDate.timeInMillis + 1800000) < maintenant) { // 30 * 60 * 1000 // 30 min
                 cookie.counterMonth++
                 if (day == previousDay) {
                     cookie.counterDay++
@@ -279,10 +277,10 @@ class ElnovelClient(
                     cookie.counterDay = 1
                 }
             } else {
-                // A repeat within 30 minutes sets the flag sent as isReload. It stays 0 on the
+                // A repeat within 30 minutes sets the dejaId flag. It stays 0 on the
                 // very first send, where lastUpdate was just filled in.
-                if (isReload == 0) {
-                    isMobile = 1
+                if (firstCall == 0) {
+                    dejaId = 1
                 }
             }
         } else {
@@ -304,7 +302,7 @@ class ElnovelClient(
         // A clock set back before firstUpdate would otherwise give a negative count.
         if (daysBetween < 0) daysBetween = 0
 
-        (securePreferences as SharedPrefsStorage).saveCookie(cookie)
+        securePreferences.saveCookie(cookie)
 
         // Formatage des custom dimensions : "0;valeur,0;valeur,..."
         // Par exemple : ["value1", "value2"] -> "0;value1,0;value2"
@@ -325,7 +323,7 @@ class ElnovelClient(
             roi = "0",
             profiling = "0",
             time = sec.toString() + min.toString(),
-            dejaId = isMobile,
+            dejaId = dejaId,
             vuDiffJour = daysBetween,
             subAccounts = extras
         )
