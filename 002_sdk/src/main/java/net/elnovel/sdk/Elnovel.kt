@@ -71,14 +71,14 @@ interface Elnovel {
             // Each entry becomes "1;<name>", joined by commas: ["a","b"] gives "1;a,1;b", and an
             // empty list gives "". Before init there is no client, so nothing is set.
             if (!::instance.isInitialized) return
-            instance.sessionTag = subAccounts.joinToString(",") { "1;$it" }
+            instance.subAccountTags = subAccounts.joinToString(",") { "1;$it" }
         }
 
         @Keep
         override fun clearSubAccounts() {
             // Same tag as an empty list passed to setSubAccounts.
             if (!::instance.isInitialized) return
-            instance.sessionTag = ""
+            instance.subAccountTags = ""
         }
 
         @Keep

@@ -26,7 +26,7 @@ class ElnovelClient(
     private val securePreferences = SecureSharedPreferencesImpl(context)
     private var httpClient: EventSender? = null
 
-    var sessionTag: String = ""
+    var subAccountTags: String = ""
     private val timeoutMinute: Int = 30
 
     private val screenWidth: Int = try {
@@ -47,8 +47,8 @@ class ElnovelClient(
                 "app"
             }
 
-            val sessionId = System.getProperty("http.agent")
-            val userAgent = "$appLabel/$appVersionName $sessionId Android/${context.getDeviceType()}"
+            val defaultAgent = System.getProperty("http.agent")
+            val userAgent = "$appLabel/$appVersionName $defaultAgent Android/${context.getDeviceType()}"
 
             httpClient = EventSender(CounterClient(userAgent))
         }
@@ -134,11 +134,11 @@ class ElnovelClient(
         val currentTimeStr = currentTime.toString()
 
         var newCook = false
-        var isThanks = 0
+        var dejaId = 0
 
         if (cookie.firstUpdate.isEmpty()) cookie.firstUpdate = currentTimeStr
         if (cookie.lastUpdate.isEmpty()) {
-            // newCook marks a record that has no previous update. It keeps isThanks at 0 on the
+            // newCook marks a record that has no previous update. It keeps dejaId at 0 on the
             // first event.
             newCook = true
             cookie.lastUpdate = currentTimeStr
@@ -175,10 +175,10 @@ class ElnovelClient(
                         cookie.counterDay = 1
                     }
                 } else {
-                    // An event within the timeout in the same month sets isThanks to 1 and leaves
+                    // An event within the timeout in the same month sets dejaId to 1 and leaves
                     // the counters unchanged.
-                    isThanks = 1
-                    if (newCook) isThanks = 0
+                    dejaId = 1
+                    if (newCook) dejaId = 0
                 }
             } else {
                 // A change of month resets both counters to 1 and restarts firstUpdate.
@@ -206,9 +206,9 @@ class ElnovelClient(
         // The record is saved before the send, so counters advance even when delivery fails.
         securePreferences.cookie = cookie
 
-        // An empty sessionTag with subAccounts ["a","b"] gives "0;a,0;b". If both are empty, the
-        // tags become null.
-        val allTags = listOf(sessionTag, subAccounts.joinToString(",") { "0;$it" })
+        // An empty subAccountTags with subAccounts ["a","b"] gives "0;a,0;b". If both are empty,
+        // the tags become null.
+        val allTags = listOf(subAccountTags, subAccounts.joinToString(",") { "0;$it" })
             .filter { it.isNotEmpty() }
             .joinToString(",")
             .ifEmpty { null }
@@ -225,7 +225,7 @@ class ElnovelClient(
             profil = profil,
             paraCompte = paraCompte,
             time = "$nbSec$nbMin",
-            dejaId = isThanks,
+            dejaId = dejaId,
             diffView = ageCook,
             subAccounts = allTags,
         )
@@ -289,7 +289,7 @@ class ElnovelClient(
         events.add(event)
         // The queue is written back only while it holds fewer than 500 events. Once 499 are
         // stored, each new event is left out of storage.
-        if (events.size < 500) {
+        if (events.size < Elnovel.limiteStock) {
             securePreferences.events = events
         }
     }
