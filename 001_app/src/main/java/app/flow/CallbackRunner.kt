@@ -1,11 +1,9 @@
 package app.flow
 
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 class CallbackRunner(
-    private val event: CallbackPair,
-    continuation: Continuation<Unit>?
+    private val event: CallbackPair
 ) : suspend (CoroutineScope) -> Unit {
 
     // A callback that throws is dropped, so the collector goes on with the next event.

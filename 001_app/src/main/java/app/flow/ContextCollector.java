@@ -1,10 +1,8 @@
 package app.flow;
 
 import kotlin.coroutines.Continuation;
-import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.flow.FlowCollector;
 
@@ -19,10 +17,8 @@ public final class ContextCollector implements FlowCollector {
     public final Object emit(Object o, Continuation continuation) {
         // Any emitted value that is not a CallbackPair fails here with ClassCastException.
         CallbackPair callback = (CallbackPair) o;
-        CoroutineDispatcher coroutineContext = Dispatchers.getDefault();
-        Function2 block = new CallbackRunner(callback, null);
         // withContext suspends this collector until the block completes, so emissions are handled
         // strictly one at a time.
-        return BuildersKt.withContext(coroutineContext, block, continuation);
+        return BuildersKt.withContext(Dispatchers.getDefault(), new CallbackRunner(callback), continuation);
     }
 }
