@@ -97,7 +97,7 @@ internal open class ElnovelImpl(
         // The size is checked after the new event is added, so the store holds at most 499 events.
         // Once it holds 499, each further failed event is dropped and the stored list stays
         // unchanged.
-        if (temp.size < 500) {
+        if (temp.size < Elnovel.limiteStock) {
             Log.d("Elnovel", "Sauvegarde -> $timestamp : ${event.page}")
             securePreferences.setEvents(temp)
         } else {
